@@ -27,7 +27,7 @@ class GamezStart {
         val id = 1
         val (posted, custom) = PushHost.deliver(ctx, JSONObject(File(System.getProperty("push")).readText()), id)
         if (!custom) {
-            return println("Default display: ${posted.extras.getString(Notification.EXTRA_TITLE)}")
+            return println("Default display left alone: ${posted.extras.getString(Notification.EXTRA_TITLE)}")
         }
         val taps = mutableListOf<PendingIntent>()
         val view = PushHost.show(ctx, posted.bigContentView, taps)

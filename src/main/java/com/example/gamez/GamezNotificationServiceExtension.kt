@@ -117,10 +117,12 @@ class GamezNotificationServiceExtension : INotificationServiceExtension {
 
                 // Collapsed Chronometer
                 collapsed.setChronometer(R.id.c_chrono, baseElapsed, null, true)
+                collapsed.setChronometerCountDown(R.id.c_chrono, true)
                 collapsed.setViewVisibility(R.id.c_chrono, android.view.View.VISIBLE)
 
                 // Expanded Chronometer
                 expanded.setChronometer(R.id.notif_chronometer, baseElapsed, null, true)
+                expanded.setChronometerCountDown(R.id.notif_chronometer, true)
                 expanded.setViewVisibility(R.id.notif_chronometer, android.view.View.VISIBLE)
 
                 // Schedule auto-dismiss alarm
@@ -236,7 +238,7 @@ class GamezNotificationServiceExtension : INotificationServiceExtension {
         return try {
             // Any exception gives null, and decodeStream also returns null for data it can't
             // decode.
-            BitmapFactory.decodeStream(URL(url).openStream())
+            URL(url).openStream().use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {
             null
         }

@@ -113,7 +113,7 @@ class GamezNotificationServiceExtension : INotificationServiceExtension {
                 // The Chronometer counts against the elapsed-realtime clock, so a base that far in
                 // the future with countdown on shows the time left: 90 s left gives base =
                 // elapsedRealtime() + 90000 and shows 01:30 ticking down.
-                val baseElapsed = android.os.SystemClock.elapsedRealtime() + timeoutMs
+                val baseElapsed = SystemClock.elapsedRealtime() + timeoutMs
 
                 // Collapsed Chronometer
                 collapsed.setChronometer(R.id.c_chrono, baseElapsed, null, true)

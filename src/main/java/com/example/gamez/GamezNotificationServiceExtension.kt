@@ -202,12 +202,12 @@ class GamezNotificationServiceExtension : INotificationServiceExtension {
         val url = data.optString("${prefix}_url", "")
         val shouldDismiss = data.optString("${prefix}_dismiss", "false") == "true"
 
-        val unique = notifId * 10 + if (prefix == "btn1") 1 else 2
+        val requestCode = notifId * 10 + if (prefix == "btn1") 1 else 2
 
         // A dismiss button, or one without a URL, broadcasts to NotifActionReceiver. Otherwise it
         // opens MainActivity carrying the URL as deep_link.
         val pending = if (shouldDismiss || url.isEmpty()) {
-            val i = Intent(ctx, NotifActionReceiver::class.java).apply {
+            val intent = Intent(ctx, NotifActionReceiver::class.java).apply {
                 // The action embeds the id and prefix, so intents for different buttons and
                 // notifications never compare equal.
                 action = "com.example.gamez.NOTIF_ACTION_${notifId}_$prefix"
@@ -215,16 +215,16 @@ class GamezNotificationServiceExtension : INotificationServiceExtension {
                 putExtra("action_url", url)
                 putExtra("is_dismiss", shouldDismiss)
             }
-            PendingIntent.getBroadcast(ctx, unique, i, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.getBroadcast(ctx, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         } else {
-            val i = Intent(ctx, MainActivity::class.java).apply {
+            val intent = Intent(ctx, MainActivity::class.java).apply {
                 // SINGLE_TOP with CLEAR_TOP delivers the tap to a running MainActivity through
                 // onNewIntent instead of a new instance.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
                 putExtra("deep_link", url)
                 putExtra("notification_id", notifId)
             }
-            PendingIntent.getActivity(ctx, unique, i, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.getActivity(ctx, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         }
         rv.setOnClickPendingIntent(btnId, pending)
     }

@@ -23,16 +23,16 @@ public final class PreferenceCategory$$ExternalSyntheticApiModelOutline0 {
         return new WindowInsets.Builder();
     }
 
-    public static WindowInsetsAnimation.Bounds m(Insets insets, Insets insets2) {
-        return new WindowInsetsAnimation.Bounds(insets, insets2);
+    public static WindowInsetsAnimation.Bounds m(Insets lowerBound, Insets upperBound) {
+        return new WindowInsetsAnimation.Bounds(lowerBound, upperBound);
     }
 
-    public static WindowInsetsAnimation m(int i, Interpolator interpolator, long j) {
-        return new WindowInsetsAnimation(i, interpolator, j);
+    public static WindowInsetsAnimation m(int typeMask, Interpolator interpolator, long durationMillis) {
+        return new WindowInsetsAnimation(typeMask, interpolator, durationMillis);
     }
 
-    public static AccessibilityNodeInfo.TouchDelegateInfo m(Map map) {
-        return new AccessibilityNodeInfo.TouchDelegateInfo(map);
+    public static AccessibilityNodeInfo.TouchDelegateInfo m(Map targetMap) {
+        return new AccessibilityNodeInfo.TouchDelegateInfo(targetMap);
     }
 
     /**
@@ -42,9 +42,9 @@ public final class PreferenceCategory$$ExternalSyntheticApiModelOutline0 {
         return (OnBackInvokedCallback) obj;
     }
 
-    public static void m(EditorInfo editorInfo, String[] strArr) {
-        // Stores the caller's array itself, so later changes to strArr show through editorInfo.
-        editorInfo.contentMimeTypes = strArr;
+    public static void m(EditorInfo editorInfo, String[] mimeTypes) {
+        // Stores the caller's array itself, so later changes to mimeTypes show through editorInfo.
+        editorInfo.contentMimeTypes = mimeTypes;
     }
 
     public static void m_2() {
